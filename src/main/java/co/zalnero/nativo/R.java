@@ -1,0 +1,5 @@
+package co.zalnero.nativo;
+
+public final class R {
+    private R() {}
+}
