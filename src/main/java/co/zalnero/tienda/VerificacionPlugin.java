@@ -160,7 +160,7 @@ public class VerificacionPlugin extends Plugin {
         JSArray pedidos = llamada.getArray("codigos");
         try {
             if (pedidos != null) {
-                for (String nombre : pedidos.toList()) {
+                for (String nombre : pedidos.<String>toList()) {
                     Integer formato = FORMATOS.get(nombre);
                     if (formato != null) {
                         formatos |= formato;
