@@ -1,7 +1,7 @@
 /*
  * Stand-in for the phone's AndroidKeyStore, which Robolectric lacks: a JCA provider named
  * AndroidKeyStore with a KeyStore and an "EC" KeyPairGenerator. The generator reads the alias and
- * the curve from the KeyGenParameterSpec, makes the pair with the JDK and keeps it under that alias.
+ * the curve from the KeyGenParameterSpec, makes the pair with another EC provider and keeps it under that alias.
  * Only what LlaveDelTelefono calls. The start and the tests install it; the app does not.
  */
 package co.zalnero.telefono;
@@ -62,9 +62,14 @@ public final class LlavesDelTelefono extends Provider {
         @Override
         public KeyPair generateKeyPair() {
             try {
-                KeyPairGenerator jdk = KeyPairGenerator.getInstance("EC", "SunEC");
-                jdk.initialize(pedido.getAlgorithmParameterSpec());
-                KeyPair par = jdk.generateKeyPair();
+                KeyPairGenerator otro = null;
+                for (Provider proveedor : Security.getProviders("KeyPairGenerator.EC")) {
+                    if (otro == null && !NOMBRE.equals(proveedor.getName())) {
+                        otro = KeyPairGenerator.getInstance("EC", proveedor);
+                    }
+                }
+                otro.initialize(pedido.getAlgorithmParameterSpec());
+                KeyPair par = otro.generateKeyPair();
                 PARES.put(pedido.getKeystoreAlias(), par);
                 return par;
             } catch (Exception e) {

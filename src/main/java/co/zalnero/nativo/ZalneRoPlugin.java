@@ -290,7 +290,7 @@ public class ZalneRoPlugin extends Plugin {
                 JSObject respuesta = new JSObject();
                 respuesta.put("credencial", co.zalnero.nativo.LlaveDelTelefono.credencial(llave.getPublic()));
                 respuesta.put("clavePublica", co.zalnero.nativo.LlaveDelTelefono.clavePublica(llave.getPublic()));
-                respuesta.put("firma", co.zalnero.nativo.LlaveDelTelefono.firmar(llave.getPrivate(), proposito, desafio));
+                respuesta.put("firma", co.zalnero.nativo.LlaveDelTelefono.firmar(llave.getPrivate(), desafio, proposito));
                 call.resolve(respuesta);
             } catch (Exception e) {
                 call.reject("No se pudo firmar", "ERROR", e);
