@@ -1,7 +1,7 @@
 /*
  * The phone WebView's service worker controller, which Robolectric lacks
- * (ServiceWorkerController.getInstance() throws there): one controller that keeps the client that
- * Capacitor's bridge hands it.
+ * (ServiceWorkerController.getInstance() throws there): a controller that takes the client that
+ * Capacitor's bridge hands it; no service worker runs on this phone.
  */
 package co.zalnero.telefono;
 
@@ -18,8 +18,6 @@ public class TrabajadorDeServicio {
     @Implementation
     protected static ServiceWorkerController getInstance() {
         return new ServiceWorkerController() {
-            private ServiceWorkerClient cliente;
-
             @Override
             public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
                 return null;
@@ -27,7 +25,6 @@ public class TrabajadorDeServicio {
 
             @Override
             public void setServiceWorkerClient(ServiceWorkerClient cliente) {
-                this.cliente = cliente;
             }
         };
     }

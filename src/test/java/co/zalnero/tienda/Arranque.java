@@ -24,6 +24,8 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.getcapacitor.BridgeActivity;
+import com.getcapacitor.CapConfig;
 import com.getcapacitor.MessageHandler;
 import com.sun.net.httpserver.HttpServer;
 
@@ -31,6 +33,7 @@ import co.zalnero.telefono.LlavesDelTelefono;
 import co.zalnero.telefono.WebDelTelefono;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -48,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.res.android.ApkAssetsCache;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
@@ -68,11 +72,12 @@ public class Arranque {
     private int prompts;
     private Boolean cubiertaVisible;
 
-    /** Reads the file named by -Dacciones and prints what each line gives. */
+    /** Reads the file named by -Dacciones (with -Dconfig, another capacitor.config.json) and plays it. */
     @Test
     public void arrancar() throws Exception {
         imprimir = true;
-        encender();
+        String config = System.getProperty("config");
+        encender(config == null ? null : new String(Files.readAllBytes(new File(config).toPath()), StandardCharsets.UTF_8));
         try {
             for (String linea : Files.readAllLines(new File(System.getProperty("acciones")).toPath())) {
                 if (!linea.isBlank()) {
@@ -85,8 +90,11 @@ public class Arranque {
         }
     }
 
-    /** The phone's host parts, the portal, and the app started from its launcher. */
-    void encender() throws Exception {
+    /**
+     * The phone's host parts, the portal, and the app started from its launcher, with the app's
+     * own capacitor.config.json or, when config is given, that one.
+     */
+    void encender(String config) throws Exception {
         LlavesDelTelefono.instalar();
         PackageInfo web = new PackageInfo();
         web.packageName = "com.google.android.webview";
@@ -95,9 +103,10 @@ public class Arranque {
         WebDelTelefono.avisos = this::avisar;
         ShadowBiometricPrompt.reset();
 
-        String servidor = new JSONObject(new String(
+        JSONObject configuracion = new JSONObject(config != null ? config : new String(
                 Files.readAllBytes(new File("src/main/assets/capacitor.config.json").toPath()),
-                StandardCharsets.UTF_8)).getJSONObject("server").getString("url");
+                StandardCharsets.UTF_8));
+        String servidor = configuracion.getJSONObject("server").getString("url");
         portal = HttpServer.create(new InetSocketAddress("localhost", Uri.parse(servidor).getPort()), 0);
         portal.createContext("/", intercambio -> {
             avisar("portal " + intercambio.getRequestMethod() + " " + intercambio.getRequestURI()
@@ -116,8 +125,13 @@ public class Arranque {
 
         controlador = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        controlador.setup();
         actividad = controlador.get();
+        if (config != null) {
+            Field campo = BridgeActivity.class.getDeclaredField("config");
+            campo.setAccessible(true);
+            campo.set(actividad, new CapConfig(actividad.getAssets(), configuracion));
+        }
+        controlador.setup();
         calmar(0);
     }
 
@@ -140,7 +154,9 @@ public class Arranque {
                 if (resto.equals("si")) {
                     ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
                 } else {
-                    ShadowBiometricPrompt.cancelCurrentSession();
+                    // The person closes the prompt, as with the back key.
+                    ShadowBiometricPrompt.authenticateCurrentSessionWithError(
+                            BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelado");
                 }
                 calmar(0);
                 break;
@@ -183,6 +199,7 @@ public class Arranque {
 
     /** The page posts the call through androidBridge, as Capacitor's JS side does. */
     private void llamar(JSONObject mensaje) throws Exception {
+        olvidarApks();
         String id = String.valueOf(++llamadas);
         mensaje.put("callbackId", id);
         WebView web = actividad.getBridge().getWebView();
@@ -192,6 +209,18 @@ public class Arranque {
         int antes = prompts;
         boolean escucha = "addListener".equals(mensaje.optString("methodName"));
         calmar(escucha ? 0 : 60_000, () -> respondida(id) || prompts > antes);
+    }
+
+    /**
+     * Robolectric keeps every APK it has parsed by its path for good; a phone reads the file that
+     * actualizar downloads (always to the same path) anew.
+     */
+    @SuppressWarnings("unchecked")
+    private static void olvidarApks() throws Exception {
+        Field cache = ApkAssetsCache.class.getDeclaredField("cachedApkAssetsPtrs");
+        cache.setAccessible(true);
+        ((Map<ApkAssetsCache.Key, Long>) cache.get(null)).keySet()
+                .removeIf(llave -> llave.path().contains("/cache/actualizacion/"));
     }
 
     /** The WebView hands a page request to the app's WebView client. */
@@ -255,10 +284,10 @@ public class Arranque {
         }
         BiometricPrompt prompt = ShadowBiometricPrompt.getCurrentPrompt();
         if (prompt != null && prompt != ultimoPrompt) {
-            ultimoPrompt = prompt;
             prompts++;
             avisar("pide " + prompt.getTitle());
         }
+        ultimoPrompt = prompt;
         View titulo = buscar(actividad.getWindow().getDecorView(), "Desbloquea para entrar");
         boolean visible = titulo != null && titulo.isShown();
         if (cubiertaVisible == null ? visible : cubiertaVisible != visible) {
