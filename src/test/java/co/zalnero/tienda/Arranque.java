@@ -131,8 +131,15 @@ public class Arranque {
             campo.setAccessible(true);
             campo.set(actividad, new CapConfig(actividad.getAssets(), configuracion));
         }
+        // A new phone: it has a lock and has not let the app install packages yet.
+        shadowOf(actividad.getPackageManager()).setCanRequestPackageInstalls(false);
+        biometria().setCanAuthenticate(true);
         controlador.setup();
         calmar(0);
+    }
+
+    private ShadowBiometricManager biometria() {
+        return Shadow.extract(actividad.getSystemService(BiometricManager.class));
     }
 
     void apagar() {
@@ -170,8 +177,7 @@ public class Arranque {
                 calmar(0);
                 break;
             case "sin-bloqueo":
-                ((ShadowBiometricManager) Shadow.extract(actividad.getSystemService(BiometricManager.class)))
-                        .setCanAuthenticate(false);
+                biometria().setCanAuthenticate(false);
                 break;
             case "permiso":
                 shadowOf(actividad.getPackageManager()).setCanRequestPackageInstalls(true);
