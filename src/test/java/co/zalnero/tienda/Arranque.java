@@ -33,6 +33,7 @@ import co.zalnero.telefono.LlavesDelTelefono;
 import co.zalnero.telefono.WebDelTelefono;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -62,6 +63,8 @@ public class Arranque {
     /** The WebView's agent on the requests of the action peticion, before the app touches them. */
     static final String AGENTE_PROPIO = "AgenteDeLaPeticion/1.0";
 
+    static final String CONFIG = "src/main/assets/capacitor.config.json";
+
     private final List<String> salida = Collections.synchronizedList(new ArrayList<>());
     private boolean imprimir;
     private ActivityController<MainActivity> controlador;
@@ -77,7 +80,7 @@ public class Arranque {
     public void arrancar() throws Exception {
         imprimir = true;
         String config = System.getProperty("config");
-        encender(config == null ? null : new String(Files.readAllBytes(new File(config).toPath()), StandardCharsets.UTF_8));
+        encender(config == null ? null : leer(config));
         try {
             for (String linea : Files.readAllLines(new File(System.getProperty("acciones")).toPath())) {
                 if (!linea.isBlank()) {
@@ -88,6 +91,10 @@ public class Arranque {
         } finally {
             apagar();
         }
+    }
+
+    static String leer(String archivo) throws IOException {
+        return new String(Files.readAllBytes(new File(archivo).toPath()), StandardCharsets.UTF_8);
     }
 
     /**
@@ -103,9 +110,7 @@ public class Arranque {
         WebDelTelefono.avisos = this::avisar;
         ShadowBiometricPrompt.reset();
 
-        JSONObject configuracion = new JSONObject(config != null ? config : new String(
-                Files.readAllBytes(new File("src/main/assets/capacitor.config.json").toPath()),
-                StandardCharsets.UTF_8));
+        JSONObject configuracion = new JSONObject(config != null ? config : leer(CONFIG));
         String servidor = configuracion.getJSONObject("server").getString("url");
         portal = HttpServer.create(new InetSocketAddress("localhost", Uri.parse(servidor).getPort()), 0);
         portal.createContext("/", intercambio -> {

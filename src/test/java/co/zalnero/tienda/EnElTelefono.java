@@ -26,8 +26,7 @@ public abstract class EnElTelefono {
 
     /** Opens the app again with the app's config plus the given plugin settings. */
     void conConfig(String plugin, String clave, String valor) throws Exception {
-        JSONObject config = new JSONObject(new String(java.nio.file.Files.readAllBytes(
-                java.nio.file.Paths.get("src/main/assets/capacitor.config.json"))));
+        JSONObject config = new JSONObject(Arranque.leer(Arranque.CONFIG));
         config.getJSONObject("plugins").getJSONObject(plugin).put(clave, valor);
         telefono.apagar();
         telefono = new Arranque();
