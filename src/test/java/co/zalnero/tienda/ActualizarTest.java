@@ -30,15 +30,15 @@ public class ActualizarTest extends EnElTelefono {
 
     @Test
     public void pidePermisoYLuegoInstalaLaVersionNueva() throws Exception {
-        List<String> permiso = telefono.correr("{pluginId:'ZalneRo',methodName:'actualizar',options:"
-                + "{url:'http://localhost:8765/" + NUEVA + "',sha256:'" + sha256(NUEVA) + "'}}");
+        String nueva = "{pluginId:'ZalneRo',methodName:'actualizar',options:"
+                + "{url:'http://localhost:8765/" + NUEVA + "',sha256:'" + sha256(NUEVA) + "'}}";
+        List<String> permiso = telefono.correr(nueva);
         assertEquals("abre android.settings.MANAGE_UNKNOWN_APP_SOURCES package:co.zalnero.tienda", permiso.get(0));
         assertEquals("permiso", respuesta(permiso, "actualizar").getJSONObject("data").getString("estado"));
 
         telefono.correr("permiso");
         telefono.correr("{pluginId:'ZalneRo',methodName:'addListener',options:{eventName:'actualizacion'}}");
-        List<String> lineas = telefono.correr("{pluginId:'ZalneRo',methodName:'actualizar',options:"
-                + "{url:'http://localhost:8765/" + NUEVA + "',sha256:'" + sha256(NUEVA) + "'}}");
+        List<String> lineas = telefono.correr(nueva);
         JSONObject avance = respuesta(lineas, "addListener").getJSONObject("data");
         assertEquals(512 * 1024, avance.getLong("bajados"));
         assertEquals(Files.size(Paths.get(NUEVA)), avance.getLong("total"));
