@@ -73,7 +73,7 @@ public class Arranque {
     private int llamadas;
     private BiometricPrompt ultimoPrompt;
     private int prompts;
-    private Boolean cubiertaVisible;
+    private boolean cubiertaVisible;
 
     /** Reads the file named by -Dacciones (with -Dconfig, another capacitor.config.json) and plays it. */
     @Test
@@ -301,7 +301,7 @@ public class Arranque {
         ultimoPrompt = prompt;
         View titulo = buscar(actividad.getWindow().getDecorView(), "Desbloquea para entrar");
         boolean visible = titulo != null && titulo.isShown();
-        if (cubiertaVisible == null ? visible : cubiertaVisible != visible) {
+        if (cubiertaVisible != visible) {
             avisar(visible ? "cubierta visible" : "cubierta oculta");
         }
         cubiertaVisible = visible;
