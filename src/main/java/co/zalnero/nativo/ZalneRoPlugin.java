@@ -194,13 +194,15 @@ public class ZalneRoPlugin extends Plugin {
     // Baja la versión nueva y devuelve su sha256. Avisa el avance así la
     // web mueve la barra.
     private String bajar(String url, File destino) throws Exception {
-        // Any status other than 200 throws before the stream is read, so nothing is written to
-        // destino.
+        // Any status other than 200 disconnects and throws before the stream is read, so nothing is
+        // written to destino.
         HttpURLConnection conexion = (HttpURLConnection) new URL(url).openConnection();
         conexion.setConnectTimeout(20_000);
         conexion.setReadTimeout(30_000);
-        if (conexion.getResponseCode() != HttpURLConnection.HTTP_OK) {
-            throw new IllegalStateException("respuesta " + conexion.getResponseCode());
+        int estado = conexion.getResponseCode();
+        if (estado != HttpURLConnection.HTTP_OK) {
+            conexion.disconnect();
+            throw new IllegalStateException("respuesta " + estado);
         }
         // This is -1 when the server sends no length, and the web receives that value unchanged as
         // total.
