@@ -88,9 +88,9 @@ public class ZalneRoPlugin extends Plugin {
                 getActivity() instanceof ActividadZalneRo
                         && ((ActividadZalneRo) getActivity()).abreSobreElBloqueo());
         JSObject huella = new JSObject();
-        huella.put("disponible", co.zalnero.nativo.Huella.disponible(contexto));
-        huella.put("bloqueoAlAbrir", co.zalnero.nativo.Huella.bloqueoAlAbrir(contexto));
-        String credencial = co.zalnero.nativo.LlaveDelTelefono.credencialSiHay();
+        huella.put("disponible", Huella.disponible(contexto));
+        huella.put("bloqueoAlAbrir", Huella.bloqueoAlAbrir(contexto));
+        String credencial = LlaveDelTelefono.credencialSiHay();
         // The key is added only when a credential exists, so the web must treat an absent
         // "credencial" as no key rather than expect null.
         if (credencial != null) huella.put("credencial", credencial);
@@ -280,19 +280,19 @@ public class ZalneRoPlugin extends Plugin {
             call.reject("Faltan datos para firmar", "DATOS");
             return;
         }
-        java.lang.Runnable firmarYa = () -> {
+        Runnable firmarYa = () -> {
             try {
                 // The argument is true only for "activar". A null key pair means nothing was found
                 // and maps to SIN_LLAVE, not to an error.
-                KeyPair llave = co.zalnero.nativo.LlaveDelTelefono.obtener(!pedirBloqueo);
+                KeyPair llave = LlaveDelTelefono.obtener(!pedirBloqueo);
                 if (llave == null) {
                     call.reject("Este teléfono no tiene la llave", "SIN_LLAVE");
                     return;
                 }
                 JSObject respuesta = new JSObject();
-                respuesta.put("credencial", co.zalnero.nativo.LlaveDelTelefono.credencial(llave.getPublic()));
-                respuesta.put("clavePublica", co.zalnero.nativo.LlaveDelTelefono.clavePublica(llave.getPublic()));
-                respuesta.put("firma", co.zalnero.nativo.LlaveDelTelefono.firmar(llave.getPrivate(), desafio, proposito));
+                respuesta.put("credencial", LlaveDelTelefono.credencial(llave.getPublic()));
+                respuesta.put("clavePublica", LlaveDelTelefono.clavePublica(llave.getPublic()));
+                respuesta.put("firma", LlaveDelTelefono.firmar(llave.getPrivate(), desafio, proposito));
                 call.resolve(respuesta);
             } catch (Exception e) {
                 call.reject("No se pudo firmar", "ERROR", e);
@@ -306,16 +306,16 @@ public class ZalneRoPlugin extends Plugin {
         }
         // The availability check happens before any UI is shown, so a phone with no screen lock
         // gets a definite rejection instead of a failed prompt.
-        if (!co.zalnero.nativo.Huella.disponible(getContext())) {
+        if (!Huella.disponible(getContext())) {
             call.reject("Este teléfono no tiene huella ni bloqueo de pantalla", "SIN_BLOQUEO");
             return;
         }
         // The prompt must start on the UI thread. On success, signing runs from the Huella
         // callback, and a cancel or failure rejects without touching the key.
-        getActivity().runOnUiThread(() -> co.zalnero.nativo.Huella.pedir(getActivity(),
+        getActivity().runOnUiThread(() -> Huella.pedir(getActivity(),
                 "Entrar",
                 "Usa tu huella, tu cara o el PIN de este teléfono.",
-                new co.zalnero.nativo.Huella.Resultado() {
+                new Huella.Resultado() {
                     public void listo() { firmarYa.run(); }
                     public void fallo(boolean cancelado, String porQue) {
                         call.reject(porQue, cancelado ? "CANCELADO" : "FALLO");
@@ -329,7 +329,7 @@ public class ZalneRoPlugin extends Plugin {
         // Any exception from deleting the key is returned to the web as ERROR with the cause
         // attached.
         try {
-            co.zalnero.nativo.LlaveDelTelefono.borrar();
+            LlaveDelTelefono.borrar();
             call.resolve();
         } catch (Exception e) {
             call.reject("No se pudo borrar la llave", "ERROR", e);
@@ -344,7 +344,7 @@ public class ZalneRoPlugin extends Plugin {
     public void bloqueoAlAbrir(PluginCall call) {
         // Boolean.TRUE.equals turns a null or absent value into false.
         boolean activo = Boolean.TRUE.equals(call.getBoolean("activo", false));
-        if (!co.zalnero.nativo.Huella.disponible(getContext())) {
+        if (!Huella.disponible(getContext())) {
             if (activo) {
                 call.reject("Este teléfono no tiene huella ni bloqueo de pantalla", "SIN_BLOQUEO");
             } else {
@@ -355,9 +355,9 @@ public class ZalneRoPlugin extends Plugin {
             return;
         }
         String titulo = activo ? "Pedir la huella al abrir" : "Dejar de pedir la huella";
-        getActivity().runOnUiThread(() -> co.zalnero.nativo.Huella.pedir(getActivity(), titulo,
+        getActivity().runOnUiThread(() -> Huella.pedir(getActivity(), titulo,
                 "Usa tu huella, tu cara o el PIN de este teléfono.",
-                new co.zalnero.nativo.Huella.Resultado() {
+                new Huella.Resultado() {
                     public void listo() {
                         // The preference changes only after a successful prompt, so a cancelled
                         // prompt leaves the earlier setting in place.
@@ -385,7 +385,7 @@ public class ZalneRoPlugin extends Plugin {
     private void cambiarBloqueo(boolean activo) {
         // The preference is saved before the activity is told, so the activity's callback sees the
         // new stored value.
-        co.zalnero.nativo.Huella.guardarBloqueoAlAbrir(getContext(), activo);
+        Huella.guardarBloqueoAlAbrir(getContext(), activo);
         if (getActivity() instanceof ActividadZalneRo) {
             ActividadZalneRo actividad = (ActividadZalneRo) getActivity();
             // runOnUiThread runs at once when already on the UI thread, as it is when called from
