@@ -72,7 +72,7 @@ public abstract class ActividadZalneRo extends BridgeActivity {
         if (abreSobreElBloqueo()) {   // la ventana se muestra sobre la pantalla de bloqueo
             // API 27 and later use the activity method; older versions fall back to the window
             // flag.
-            if (Build.VERSION.SDK_INT >= 27) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 setShowWhenLocked(true);
             } else {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
@@ -142,7 +142,7 @@ public abstract class ActividadZalneRo extends BridgeActivity {
     void alCambiarBloqueo(boolean hayCandado) {
         // On API 33 and later the recents thumbnail is blanked while locked. Passing true only
         // changes that; the cover itself is shown by revisarBloqueo on resume.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             setRecentsScreenshotEnabled(!hayCandado); // sin captura en el cambio de apps
         }
         if (!hayCandado) {

@@ -122,7 +122,8 @@ public class ZalneRoPlugin extends Plugin {
         }
         // Desde Android 8, el permiso es por app: si falta, se abre la
         // pantalla donde se autoriza a esta app para instalar.
-        if (Build.VERSION.SDK_INT >= 26 && !contexto.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                && !contexto.getPackageManager().canRequestPackageInstalls()) {
             Intent permiso = new Intent(
                     Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                     Uri.parse("package:" + contexto.getPackageName()));
@@ -248,7 +249,9 @@ public class ZalneRoPlugin extends Plugin {
      * with code 5 compares as 4294967301. Older systems only have the int code.
      */
     private static long codigo(PackageInfo paquete) {
-        return Build.VERSION.SDK_INT >= 28 ? paquete.getLongVersionCode() : paquete.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                ? paquete.getLongVersionCode()
+                : paquete.versionCode;
     }
 
     // Solo se actualiza desde adentro si la compilación pide el permiso
@@ -426,7 +429,7 @@ public class ZalneRoPlugin extends Plugin {
         try {
             PackageInfo paquete = contexto.getPackageManager()
                     .getPackageInfo(contexto.getPackageName(), 0);
-            long codigo = Build.VERSION.SDK_INT >= 28
+            long codigo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? paquete.getLongVersionCode()
                     : paquete.versionCode;
             // Example result: versionName "1.4" with code 14 gives "1.4 (14)". A null versionName
