@@ -320,7 +320,9 @@ public class VerificacionPlugin extends Plugin {
     private synchronized StandardIntegrityTokenProvider proveedor(long proyecto) throws Exception {
         if (proveedorCertificado == null) {
             StandardIntegrityManager manager = IntegrityManagerFactory.createStandard(getContext());
-            StandardIntegrityTokenProvider listo = Tasks.await(
+            // The provider is assigned only after await succeeds, so a failed preparation leaves
+            // the field null.
+            proveedorCertificado = Tasks.await(
                 manager.prepareIntegrityToken(
                     PrepareIntegrityTokenRequest.builder()
                         .setCloudProjectNumber(proyecto)
@@ -329,9 +331,6 @@ public class VerificacionPlugin extends Plugin {
                 20,
                 TimeUnit.SECONDS
             );
-            // The provider is assigned only after await succeeds, so a failed preparation leaves
-            // the field null.
-            proveedorCertificado = listo;
         }
         return proveedorCertificado;
     }
