@@ -2,7 +2,7 @@
 # Run by Maven (generate-sources). Unpacks the AARs that Maven copied to target/aar (and the
 # test-only ones in target/aar-pruebas), puts their classes on the class path, and makes with
 # Debian's aapt: the resource APK target/app.ap_ that Robolectric reads, the library R classes, a
-# newer APK of the app (versionCode 2) for the update job, and Robolectric's test_config.properties.
+# newer APK of the app (versionCode 2) to update to, and Robolectric's test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=target

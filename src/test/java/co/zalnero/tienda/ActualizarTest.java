@@ -1,4 +1,4 @@
-/* Job 3: installing a newer version downloaded from the portal, and each way it is refused. */
+/* Installing a newer version downloaded from the portal, and each way it is refused. */
 package co.zalnero.tienda;
 
 import static org.junit.Assert.assertEquals;

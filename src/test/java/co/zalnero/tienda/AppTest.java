@@ -1,4 +1,4 @@
-/* Jobs 1, 2, 8, 12 and 13: the start, info, abrirWeb, links and the WebView's agent. */
+/* The start, info, abrirWeb, links and the WebView's agent. */
 package co.zalnero.tienda;
 
 import static org.junit.Assert.assertEquals;

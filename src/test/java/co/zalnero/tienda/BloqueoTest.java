@@ -1,4 +1,4 @@
-/* Jobs 6, 7 and 11: the lock on open, signing out, and the lock cover. */
+/* The lock on open, signing out, and the lock cover. */
 package co.zalnero.tienda;
 
 import static org.junit.Assert.assertEquals;

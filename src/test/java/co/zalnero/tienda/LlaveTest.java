@@ -1,4 +1,4 @@
-/* Jobs 4 and 5: signing a challenge with the phone key, and deleting the key. */
+/* Signing a challenge with the phone key, and deleting the key. */
 package co.zalnero.tienda;
 
 import static org.junit.Assert.assertEquals;

@@ -1,4 +1,4 @@
-/* Jobs 9 and 10: reading codes and text from an image, and the integrity token. */
+/* Reading codes and text from an image, and the integrity token. */
 package co.zalnero.tienda;
 
 import static org.junit.Assert.assertEquals;
