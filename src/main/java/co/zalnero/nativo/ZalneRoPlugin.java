@@ -429,9 +429,7 @@ public class ZalneRoPlugin extends Plugin {
         try {
             PackageInfo paquete = contexto.getPackageManager()
                     .getPackageInfo(contexto.getPackageName(), 0);
-            long codigo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
-                    ? paquete.getLongVersionCode()
-                    : paquete.versionCode;
+            long codigo = codigo(paquete);
             // Example result: versionName "1.4" with code 14 gives "1.4 (14)". A null versionName
             // would show up as "null (14)".
             return paquete.versionName + " (" + codigo + ")";
